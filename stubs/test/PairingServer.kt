@@ -23,11 +23,11 @@ object PairingServer {
             val form = "&" + exchange.requestBody.reader().readText()
             fun field(name: String) = form.substringAfter("&$name=", "").substringBefore("&")
             val job = exchange.requestURI.path.removePrefix("/api/v1/")
-            if (job != "device-registration") calls += job to field("device_token")
-            val reply = when {
-                job != "device-registration" -> if (field("device_token") in tokens) "{}" else null
-                codes.remove(field("pairing_code")) -> """{"device_token": "${UUID.randomUUID().toString().also { tokens += it }}"}"""
-                else -> null
+            val reply = if (job == "device-registration") {
+                if (codes.remove(field("pairing_code"))) """{"device_token": "${UUID.randomUUID().toString().also { tokens += it }}"}""" else null
+            } else {
+                calls += job to field("device_token")
+                if (field("device_token") in tokens) "{}" else null
             }
             exchange.sendResponseHeaders(if (reply == null) 401 else 200, 0)
             exchange.responseBody.use { it.write(reply.orEmpty().toByteArray()) }
