@@ -11,7 +11,7 @@ import javax.net.ssl.SSLContext
 
 object PairingServer {
     private val codes = ConcurrentHashMap.newKeySet<String>()
-    val tokens: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    val tokens = ConcurrentHashMap.newKeySet<String>()
     val calls = CopyOnWriteArrayList<Pair<String, String>>()
 
     fun issueCode() = UUID.randomUUID().toString().take(8).uppercase().also { codes += it }

@@ -9,7 +9,7 @@ import java.net.URLEncoder
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-/** Runs the sync jobs on one thread, so the caller never blocks and runs never overlap; a failed run is dropped. */
+/** Runs the sync jobs on one thread, so runs never overlap; a failed run is dropped. */
 object SyncScheduler {
     private val executor = Executors.newSingleThreadScheduledExecutor()
 
@@ -19,10 +19,7 @@ object SyncScheduler {
 
     fun scheduleHeartbeat(context: Context) = executor.scheduleAtFixedRate(job(context, "heartbeat"), 0, 15, TimeUnit.MINUTES)
 
-    internal fun storedToken(context: Context): String? {
-        val masterKey = MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
-        return EncryptedSharedPreferences.create(context, "device_credentials", masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM).getString("device_token", null)
-    }
+    internal fun storedToken(context: Context) = EncryptedSharedPreferences.create(context, "device_credentials", MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(), EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM).getString("device_token", null)
 
     private fun job(context: Context, name: String): Runnable {
         val appContext = context.applicationContext

@@ -47,7 +47,6 @@ class AppTest {
         val posted = { PairingServer.calls.filter { it.second == token }.map { it.first } }
         waitFor { posted().size == 3 }
         assertEquals(listOf("sync", "reconciliation", "heartbeat"), posted())
-        // The run with no token sent nothing.
         assertTrue(PairingServer.calls.all { it.second in PairingServer.tokens })
     }
 }
