@@ -13,12 +13,13 @@ import org.json.JSONObject
 
 object PairingClient {
     fun register(context: Context, code: String): Boolean {
+        var connection: HttpURLConnection? = null
         return try {
             // Using Locale.ROOT makes " ab12 " and "AB12" send the same code on any device locale,
             // including Turkish dotted i.
             val normalizedCode = code.trim().uppercase(Locale.ROOT)
             val body = "pairing_code=${URLEncoder.encode(normalizedCode, StandardCharsets.UTF_8)}&android_version=${URLEncoder.encode(Build.VERSION.RELEASE, StandardCharsets.UTF_8)}&app_version=0.3.2-production-sync"
-            val connection = URL("https://pairing.example/api/v1/device-registration").openConnection() as HttpURLConnection
+            connection = URL("https://pairing.example/api/v1/device-registration").openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.doOutput = true
             connection.connectTimeout = 15000
@@ -37,6 +38,8 @@ object PairingClient {
         } catch (e: Exception) {
             // Network, parsing and keystore failures all return the same false.
             false
+        } finally {
+            connection?.disconnect()
         }
     }
 }
