@@ -24,9 +24,10 @@ object SyncScheduler {
     private fun job(context: Context, name: String): Runnable {
         val appContext = context.applicationContext
         return Runnable {
+            var connection: HttpURLConnection? = null
             try {
                 val token = storedToken(appContext) ?: return@Runnable
-                val connection = URL("https://pairing.example/api/v1/$name").openConnection() as HttpURLConnection
+                connection = URL("https://pairing.example/api/v1/$name").openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.doOutput = true
                 connection.connectTimeout = 15000
@@ -34,6 +35,8 @@ object SyncScheduler {
                 connection.outputStream.use { it.write("device_token=${URLEncoder.encode(token, Charsets.UTF_8)}&app_version=0.3.2-production-sync".toByteArray()) }
                 connection.responseCode
             } catch (e: Exception) {
+            } finally {
+                connection?.disconnect()
             }
         }
     }
