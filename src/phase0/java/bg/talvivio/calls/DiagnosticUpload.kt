@@ -22,6 +22,7 @@ object DiagnosticUpload {
         if (!EventStore.uploadsEnabled(context) || queued) return
         queued = true
         executor.execute {
+            var connection: HttpURLConnection? = null
             try {
                 // Builds a form body: only the values are UTF-8 URL-encoded, and the pairs are
                 // joined with "&", e.g. "api_level=34".
@@ -33,7 +34,7 @@ object DiagnosticUpload {
                 ).joinToString("&") { (key, value) ->
                     "$key=" + URLEncoder.encode(value, StandardCharsets.UTF_8)
                 }
-                val connection = URL("https://calls.example/api/phase0/diagnostics/").openConnection() as HttpURLConnection
+                connection = URL("https://calls.example/api/phase0/diagnostics/").openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 // A stalled connect or read fails after 10 s and is logged by the catch below.
                 connection.connectTimeout = 10_000
@@ -47,10 +48,10 @@ object DiagnosticUpload {
                 } else {
                     EventStore.addWithoutUpload(context, "\u0414\u0438\u0430\u0433\u043d\u043e\u0441\u0442\u0438\u0447\u043d\u043e \u0438\u0437\u043f\u0440\u0430\u0449\u0430\u043d\u0435: HTTP ${connection.responseCode}")
                 }
-                connection.disconnect()
             } catch (error: Exception) {
                 EventStore.addWithoutUpload(context, "\u0414\u0438\u0430\u0433\u043d\u043e\u0441\u0442\u0438\u0447\u043d\u043e \u0438\u0437\u043f\u0440\u0430\u0449\u0430\u043d\u0435 \u043d\u0435\u0443\u0441\u043f\u0435\u0448\u043d\u043e: ${error.javaClass.simpleName}")
             } finally {
+                connection?.disconnect()
                 // Cleared even after a failure, so a later call can schedule a new upload.
                 queued = false
             }
