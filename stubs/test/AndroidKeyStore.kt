@@ -18,5 +18,5 @@ object AndroidKeyStore : Provider("AndroidKeyStore", "1", "stand-in") {
 class AndroidKeyStoreSpi : BcKeyStoreSpi.Std() {
     override fun engineContainsAlias(alias: String) = true
 
-    override fun engineGetKey(alias: String, password: CharArray?): Key = keys.getOrPut(alias) { KeyGenerator.getInstance("AES").apply { init(256) }.generateKey() }
+    override fun engineGetKey(alias: String, password: CharArray?) = keys.getOrPut(alias) { KeyGenerator.getInstance("AES").apply { init(256) }.generateKey() }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the pairing server pairing.example (test-side): single-use codes, random tokens.
+// Stand-in for the pairing server pairing.example (test-side): single-use codes.
 package bg.talvivio.calls
 
 import com.sun.net.httpserver.HttpsConfigurator
