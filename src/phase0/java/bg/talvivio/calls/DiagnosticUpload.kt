@@ -46,7 +46,7 @@ object DiagnosticUpload {
                 if (code in 200..299) {
                     EventStore.addWithoutUpload(context, "\u0414\u0438\u0430\u0433\u043d\u043e\u0441\u0442\u0438\u0447\u043d\u0438\u044f\u0442 \u0436\u0443\u0440\u043d\u0430\u043b \u0435 \u0438\u0437\u043f\u0440\u0430\u0442\u0435\u043d \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u043d\u043e.")
                 } else {
-                    EventStore.addWithoutUpload(context, "\u0414\u0438\u0430\u0433\u043d\u043e\u0441\u0442\u0438\u0447\u043d\u043e \u0438\u0437\u043f\u0440\u0430\u0449\u0430\u043d\u0435: HTTP ${connection.responseCode}")
+                    EventStore.addWithoutUpload(context, "\u0414\u0438\u0430\u0433\u043d\u043e\u0441\u0442\u0438\u0447\u043d\u043e \u0438\u0437\u043f\u0440\u0430\u0449\u0430\u043d\u0435: HTTP $code")
                 }
             } catch (error: Exception) {
                 EventStore.addWithoutUpload(context, "\u0414\u0438\u0430\u0433\u043d\u043e\u0441\u0442\u0438\u0447\u043d\u043e \u0438\u0437\u043f\u0440\u0430\u0449\u0430\u043d\u0435 \u043d\u0435\u0443\u0441\u043f\u0435\u0448\u043d\u043e: ${error.javaClass.simpleName}")
