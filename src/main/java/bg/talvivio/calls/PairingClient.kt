@@ -34,7 +34,11 @@ object PairingClient {
             val prefs = EncryptedSharedPreferences.create(context, "device_credentials", masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
             // The token is stored before the sync jobs are scheduled, so the jobs run only after a
             // successful registration.
-            prefs.edit().putString("device_token", token).apply(); SyncScheduler.enqueue(context); SyncScheduler.scheduleReconciliation(context); SyncScheduler.scheduleHeartbeat(context); true
+            prefs.edit().putString("device_token", token).apply()
+            SyncScheduler.enqueue(context)
+            SyncScheduler.scheduleReconciliation(context)
+            SyncScheduler.scheduleHeartbeat(context)
+            true
         } catch (e: Exception) {
             // Network, parsing and keystore failures all return the same false.
             false
